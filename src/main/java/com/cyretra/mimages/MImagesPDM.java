@@ -154,8 +154,8 @@ public class MImagesPDM extends MImages
 		}
 
 		/**
-		 * The text is built once and cached. A text set by load, including its "???" default, is
-		 * returned as is.
+		 * The text is built once and cached. A text set by load from dbfieldtext is returned as
+		 * is.
 		 */
 		public String getDBFieldText()
 		{
@@ -180,7 +180,7 @@ public class MImagesPDM extends MImages
 			myDBFieldFKTableName = loadString(t, "dbfieldfktablename", null);
 			myDBFieldFKFieldName = loadString(t, "dbfieldfkfieldname", null);
 			myDBFieldFKOnDelete = loadString(t, "dbfieldfkondelete", null);
-			myDBFieldText = loadString(t, "dbfieldtext", "???");
+			myDBFieldText = loadString(t, "dbfieldtext", null);
 		}
 
 		public void calcSize(ImageBuffer ib)

@@ -59,7 +59,10 @@ public class MImagesTPM extends MImages {
                         icon = loadImageIcon("../gen/source/icons/"+iconname+".png");
                     }
                 }
-                (check4large ? statImageIconsLarge : statImageIconsSmall).put(typename, icon);
+                // A Hashtable holds no null, so a missing icon is not cached and is looked up again.
+                if (icon != null) {
+                    (check4large ? statImageIconsLarge : statImageIconsSmall).put(typename, icon);
+                }
             }
         }
         return icon;

@@ -428,7 +428,7 @@ public class MImgProc extends MImages {
             final int orgheight = orgimg.getHeight();
             int newwidth = orgwidth;
             int newheight = orgheight;
-            int pos = 0;
+            double pos = 0;
             if(deg==90) {
                 newwidth = orgheight;
                 newheight = orgwidth;
@@ -436,17 +436,18 @@ public class MImgProc extends MImages {
             } else if(deg==270) {
                 newwidth = orgheight;
                 newheight = orgwidth;
-                pos = (orgheight-orgwidth)/2;
+                pos = (orgheight-orgwidth)/2.0;
             }
             newimg = new BufferedImage(newwidth, newheight, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = newimg.createGraphics();
             final AffineTransform at = new AffineTransform();
             // Rotates about the centre of the original image. For 270, pos shifts the drawing into
-            // the swapped canvas; a 200 by 100 image gives pos -50.
-            at.rotate(Math.toRadians(deg), orgwidth/2, orgheight/2);
+            // the swapped canvas; a 200 by 100 image gives pos -50. Both are halves for odd sizes.
+            at.rotate(Math.toRadians(deg), orgwidth/2.0, orgheight/2.0);
             g.transform(at);
+            g.translate(pos, pos);
 
-            g.drawImage(orgimg, pos, pos, orgwidth, orgheight, null);
+            g.drawImage(orgimg, 0, 0, orgwidth, orgheight, null);
             orgimg = null;
         }
 
