@@ -442,7 +442,8 @@ public class MImgProc extends MImages {
             Graphics2D g = newimg.createGraphics();
             final AffineTransform at = new AffineTransform();
             // Rotates about the centre of the original image. For 270, pos shifts the drawing into
-            // the swapped canvas; a 200 by 100 image gives pos -50. Both are halves for odd sizes.
+            // the swapped canvas; a 200 by 100 image gives pos -50. The centre and pos keep their
+            // halves, so odd sizes land on whole pixels.
             at.rotate(Math.toRadians(deg), orgwidth/2.0, orgheight/2.0);
             g.transform(at);
             g.translate(pos, pos);
