@@ -477,6 +477,13 @@ public class MImagesPDM extends MImages
 					DBField dbfield = (DBField) myFields.get(i);
 					boolean isPK = dbfield.getDBFieldPK();
 
+					if (i != 0 && wasPK != isPK)
+					{
+						y += whiteborder;
+						myImageBuffer.drawRectWH(blackborder + whiteborder, y, dx - 2 * blackborder - 2 * whiteborder, blackborder);
+						y += blackborder + whiteborder;
+					}
+
 					if (isPK)
 					{
 						// Icon is 2 pixels smaller than the line and drawn 1 pixel in, so it stays
@@ -492,13 +499,6 @@ public class MImagesPDM extends MImages
 						{
 							MLogger.wrn("Missing PK-Image!");
 						}
-					}
-
-					if (i != 0 && wasPK != isPK)
-					{
-						y += whiteborder;
-						myImageBuffer.drawRectWH(blackborder + whiteborder, y, dx - 2 * blackborder - 2 * whiteborder, blackborder);
-						y += blackborder + whiteborder;
 					}
 
 					wasPK = isPK;

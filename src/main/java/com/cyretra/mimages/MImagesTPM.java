@@ -514,8 +514,8 @@ public class MImagesTPM extends MImages {
                             int subimgwidth = plp.getConnectX()-statMultiFrameLeft-statInsetFrameLeft;
 
                             // The header strip is taken as tall as the BasePL icon.
-                            int subimgheight =
-                                getCellIcon4Type("BasePL",check4large).getIconHeight();
+                            ImageIcon baseicon = getCellIcon4Type("BasePL",check4large);
+                            int subimgheight = (baseicon!=null) ? baseicon.getIconHeight() : 16;
 
                             myImageBuffer.copyImageWH(
                                 pConnectX-plp.getConnectX()+statMultiFrameLeft+statInsetFrameLeft,
@@ -1472,7 +1472,7 @@ public class MImagesTPM extends MImages {
                         String mname = modul.getModulName();
                         if ((! neg && name.equals(mname)) ||
                             (neg && ! name.equals(mname))) {
-                            modul.filter(params);
+                            modul.filter(new Vector(params));
                         }
                         else {
                             // Removing an entry shifts later ones down; i-- and the count
@@ -1855,7 +1855,7 @@ public class MImagesTPM extends MImages {
             int i, mcnt = statTPMImageModels.size();
             for (i = 0; i < mcnt; i++) {
                 TPMImageModel tpmmodel = (TPMImageModel) statTPMImageModels.get(i);
-                tpmmodel.filter(params);
+                tpmmodel.filter(new Vector(params));
             }
         }
         MLogger.deb("***** run *****");

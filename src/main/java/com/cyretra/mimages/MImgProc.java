@@ -675,9 +675,9 @@ public class MImgProc extends MImages {
                     int v = 0;
                     for(int s=0; s<4; s++) v += matrix[z][s] * src[s];
                     // Coefficients are fixed point with 256 meaning 1.0: the identity has 256 on
-                    // the diagonal, and 128 halves a channel. Results above 255 are clipped.
+                    // the diagonal, and 128 halves a channel. Results are clipped to 0..255.
                     v >>= 8;
-                    dst[z] = v<=255 ? v : 255;
+                    dst[z] = v<0 ? 0 : v<=255 ? v : 255;
                 }
                 
                 argb = (dst[0] << 24) + (dst[1] << 16) + (dst[2] << 8) + dst[3];
@@ -700,7 +700,7 @@ public class MImgProc extends MImages {
         final String fontname = getNextParam(inPar);
         final Integer fontsize = UniTypeConv.convString2Int(getNextParam(inPar));
         final Integer fontstyleindex = UniTypeConv.convString2Int(getNextParam(inPar));
-        final Integer cc = UniTypeConv.convString2Int(getNextParam(inPar));
+        final Long cc = UniTypeConv.convString2Long(getNextParam(inPar));
         String text = getNextParam(inPar);
         // Tokens were split on whitespace, so text starting with a quote is rejoined with single
         // spaces up to the token that ends in a quote, and both quotes are stripped: "Hello
@@ -990,10 +990,11 @@ public class MImgProc extends MImages {
                         final int dxx = circ-Math.abs(yy);
                         for(int xx=-dxx; xx<=dxx; xx++) {
                             if(!(yy==0 && xx==0)) {
-                                // Only pixels outside the rectangle or not marked feed the
-                                // average, so the matched colour does not flow back into its own
-                                // replacement.
-                                if(x+xx<0 || x+xx>=dx || y+yy<0 || y+yy>=dy || !ba[(y+yy)*dx+(x+xx)]) {
+                                // Only pixels inside the image, and outside the rectangle or
+                                // not marked, feed the average, so the matched colour does not
+                                // flow back into its own replacement.
+                                if(x1+x+xx>=0 && x1+x+xx<w && y1+y+yy>=0 && y1+y+yy<h &&
+                                   (x+xx<0 || x+xx>=dx || y+yy<0 || y+yy>=dy || !ba[(y+yy)*dx+(x+xx)])) {
                                     final int argbx = img.getRGB(x1+x+xx, y1+y+yy);
                                     final int ax = (argbx >> 24) & 0x000000ff;
                                     final int rx = (argbx >> 16) & 0x000000ff;

@@ -32,7 +32,10 @@ class MImagesTPMTest
   @Test
   void tpmWritesOneImageForEachKeptProcessLine() throws Exception
   {
-    MImages.main(new String[] {"TPM", "src/test/resources/tpm.xml", tmp.toString(), "p_"});
+    // The filter holds for both models in the file: the second keeps Sales and drops Misc.
+    MImages.main(new String[] {"TPM", "src/test/resources/tpm.xml", tmp.toString(), "p_", "Sales"});
+    assertEquals(Arrays.asList("p_archiveorder.png"), Arrays.asList(tmp.resolve("archivetpm/sales").toFile().list()));
+    assertFalse(tmp.resolve("archivetpm/misc").toFile().exists());
     File sales = tmp.resolve("shoptpm/sales").toFile();
     assertEquals(Arrays.asList("p_cancelorder.png", "p_orderbase.png"), Arrays.asList(sales.list()).stream().sorted().toList());
     assertFalse(tmp.resolve("shoptpm/legacy").toFile().exists());
@@ -41,10 +44,10 @@ class MImagesTPMTest
     assertTrue(base.getHeight() > 3 * cancel.getHeight() && base.getWidth() > cancel.getWidth());
   }
 
-  private static TPMImageModel model()
+  private static TPMImageModel model(final String... moduls)
   {
     TPMImageModel m = new TPMImageModel("M");
-    for (String name : new String[] {"Sales", "Legacy"})
+    for (String name : moduls)
     {
       TPMImageModul modul = new TPMImageModul(name);
       modul.addTable(new TPMImageTable("Orders"));
@@ -59,7 +62,7 @@ class MImagesTPMTest
   @Test
   void filterKeepsWhatItNamesAndBangInverts()
   {
-    TPMImageModel m = model();
+    TPMImageModel m = model("Sales", "Legacy");
     m.filter(new Vector<Object>(Arrays.asList("Sales", "Orders")));
     assertEquals(1, m.myModuls.size());
     TPMImageModul sales = (TPMImageModul) m.myModuls.get(0);
@@ -69,13 +72,23 @@ class MImagesTPMTest
     assertEquals(1, m.myTables.size());
     assertEquals(0, m.myPLs.size());
 
-    m = model();
+    m = model("Sales", "Legacy");
     m.filter(new Vector<Object>(Arrays.asList("!Sales")));
     assertEquals("Legacy", ((TPMImageModul) m.myModuls.get(0)).getModulName());
     assertEquals(1, m.myModuls.size());
     assertEquals(0, m.myTables.size());
     assertEquals(1, m.myPLs.size());
     assertEquals(2, ((TPMImageModul) m.myModuls.get(0)).myTables.size());
+
+    // Each kept modul is filtered with the same remaining names.
+    m = model("Sales", "Legacy", "Archive");
+    m.filter(new Vector<Object>(Arrays.asList("!Sales", "Items")));
+    assertEquals(2, m.myModuls.size());
+    for (Object modul : m.myModuls)
+    {
+      assertEquals("Items", ((TPMImageTable) ((TPMImageModul) modul).myTables.get(0)).getTableName());
+      assertEquals(1, ((TPMImageModul) modul).myTables.size());
+    }
   }
 
   private static TPMImagePLP assign()

@@ -65,6 +65,7 @@ class MImgProcTest
         + "newimage 40 20 " + WHITE + "\n"
         + "fillrect 0 0 10 10 " + RED + "\n"
         + "print 12 16 Arial 12 1 255 \"A b\"\n"
+        + "print 1 20 Arial 12 1 " + RED + " x\n"
         + "saveimage $D/small.png\n"
         + "\n# loaded back, zoomed and framed\n"
         + "loadimage $D/small.png\n"
@@ -89,6 +90,15 @@ class MImgProcTest
       }
     }
     assertTrue(blue > 5, "text pixels: " + blue);
+    int red = 0;
+    for (int x = 0; x < 12; x++)
+    {
+      for (int y = 11; y < 20; y++)
+      {
+        red += (img[2].getRGB(x, y) & 0xFFFF00) == 0xFF0000 ? 1 : 0;
+      }
+    }
+    assertTrue(red > 2, "red text pixels below the red box: " + red);
   }
 
   @Test
@@ -155,20 +165,26 @@ class MImgProcTest
   {
     // Negative start, end 0: the rectangle runs to the right and bottom edges.
     BufferedImage[] img = run("newimage 12 12 " + WHITE + "\n"
-        + "fillrect 6 6 7 7 " + BLACK + "\nfillrect 0 0 1 1 " + BLACK + "\n"
+        + "fillrect 6 6 7 7 " + BLACK + "\nfillrect 0 0 1 1 " + BLACK + "\nfillrect 11 11 12 12 " + BLACK + "\n"
         + "killtext -7 -7 0 0 4278979596 1052688 2\nsaveimage $D/k.png\n", "k.png");
     assertEquals(0xFFFFFFFF, img[0].getRGB(6, 6));
     assertEquals(0xFFFFFFFF, img[0].getRGB(6, 5));
     assertEquals(0xFF000000, img[0].getRGB(0, 0));
+    // At the image's corner only the neighbours inside the image are averaged.
+    assertEquals(0xFFFFFFFF, img[0].getRGB(11, 11));
   }
 
   @Test
   void transformUsesFixedPointAndClips() throws Exception
   {
     BufferedImage[] img = run("newimage 1 1 4291323130\n"
-        + "transform 256 0 0 0  0 128 0 0  0 0 256 0  0 0 0 512\nsaveimage $D/t.png\n", "t.png");
+        + "transform 256 0 0 0  0 128 0 0  0 0 256 0  0 0 0 512\nsaveimage $D/t.png\n"
+        + "newimage 1 1 4291323130\n"
+        + "transform 256 0 0 0  0 -256 0 0  0 0 256 0  0 0 0 256\nsaveimage $D/neg.png\n", "t.png", "neg.png");
     // 0xFFC864FA: red 200 halved, green 100 kept, blue 250 doubled and clipped.
     assertEquals(0xFF6464FF, img[0].getRGB(0, 0));
+    // A negative result is clipped to 0 and leaves the other channels alone.
+    assertEquals(0xFF0064FA, img[1].getRGB(0, 0));
   }
 
   @Test
