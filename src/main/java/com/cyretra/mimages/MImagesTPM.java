@@ -1451,14 +1451,16 @@ public class MImagesTPM extends MImages {
         protected Vector myPLs = new Vector();
 
         /**
-         * Consumes one parameter as a name; a leading "!" inverts the match. Modules named so (or,
+         * Takes one parameter as a name; a leading "!" inverts the match. Modules named so (or,
          * when inverted, all other modules) are kept and filtered further with the remaining
          * parameters. Tables and PLs not named so (or, when inverted, the one named so) are
          * dropped. For example, ["Sales","Orders"] keeps module Sales with only its entries named
-         * Orders, and drops every table and PL at this level not named Sales.
+         * Orders, and drops every table and PL at this level not named Sales. The names are taken
+         * from a copy, so every model and kept module sees the caller's list whole.
          */
         public void filter(Vector params) {
             if (params != null && params.size() > 0) {
+                params = new Vector(params);
                 String name = getNextParam(params);
                 if (name != null) {
                     boolean neg = false;
@@ -1472,7 +1474,7 @@ public class MImagesTPM extends MImages {
                         String mname = modul.getModulName();
                         if ((! neg && name.equals(mname)) ||
                             (neg && ! name.equals(mname))) {
-                            modul.filter(new Vector(params));
+                            modul.filter(params);
                         }
                         else {
                             // Removing an entry shifts later ones down; i-- and the count
@@ -1855,7 +1857,7 @@ public class MImagesTPM extends MImages {
             int i, mcnt = statTPMImageModels.size();
             for (i = 0; i < mcnt; i++) {
                 TPMImageModel tpmmodel = (TPMImageModel) statTPMImageModels.get(i);
-                tpmmodel.filter(new Vector(params));
+                tpmmodel.filter(params);
             }
         }
         MLogger.deb("***** run *****");
