@@ -351,7 +351,7 @@ public class ImageRenderer implements Cloneable
     // here, so turning antialiasing off shows only on a new page's fresh graphics.
     if (myG2D != null)
     {
-      if (myAntialiasing == true)
+      if (myAntialiasing)
       {
         myG2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         myG2D.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -700,7 +700,7 @@ public class ImageRenderer implements Cloneable
     checkImage();
     // (x, y) is the centre and dx, dy are radii. Width 2*dx makes drawOval cover x-dx..x+dx, which
     // is 11 pixels for dx = 5, matching fillOval's 2*dx+1.
-    myG2D.drawOval(x - dx, y - dy, 2 * dx - 1 + 1, 2 * dy - 1 + 1);
+    myG2D.drawOval(x - dx, y - dy, 2 * dx, 2 * dy);
   }//drawOval
   
   //========================================================================================================
