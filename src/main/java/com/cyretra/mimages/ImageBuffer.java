@@ -37,7 +37,7 @@ public class ImageBuffer {
         @Override
         public void draw(ImageRenderer ir, int x, int y) {
             ir.setColor(myColor);
-        };
+        }
     }
 
     public class OpSetBackground extends Operation {
@@ -51,7 +51,7 @@ public class ImageBuffer {
         @Override
         public void draw(ImageRenderer ir, int x, int y) {
             ir.setBackground(myColor);
-        };
+        }
     }
 
     public class OpDrawLine extends Operation {
@@ -68,7 +68,7 @@ public class ImageBuffer {
         @Override
         public void draw(ImageRenderer ir, int x, int y) {
             ir.drawLine(x + myX1, y + myY1, x + myX2, y + myY2);
-        };
+        }
     }
 
     public class OpDrawRectWH extends Operation {
@@ -85,7 +85,7 @@ public class ImageBuffer {
         @Override
         public void draw(ImageRenderer ir, int x, int y) {
             ir.drawRectWH(x + myX, y + myY, myW, myH);
-        };
+        }
     }
 
     public class OpFillRect extends Operation {
@@ -102,7 +102,7 @@ public class ImageBuffer {
         @Override
         public void draw(ImageRenderer ir, int x, int y) {
             ir.fillRect(x + myX, y + myY, myDX, myDY);
-        };
+        }
     }
 
     public class OpClearRect extends Operation {
@@ -119,7 +119,7 @@ public class ImageBuffer {
         @Override
         public void draw(ImageRenderer ir, int x, int y) {
             ir.clearRect(x + myX, y + myY, myDX, myDY);
-        };
+        }
     }
 
     public class OpDrawPolygon extends Operation {
@@ -150,7 +150,7 @@ public class ImageBuffer {
                 yy[i] = y + myYY[i];
             }
             ir.drawPolygon(xx, yy, myN);
-        };
+        }
     }
 
     public class OpFillPolygon extends Operation {
@@ -177,7 +177,7 @@ public class ImageBuffer {
                 yy[i] = y + myYY[i];
             }
             ir.fillPolygon(xx, yy, myN);
-        };
+        }
     }
 
     public class OpDrawOval extends Operation {
@@ -194,7 +194,7 @@ public class ImageBuffer {
         @Override
         public void draw(ImageRenderer ir, int x, int y) {
             ir.drawOval(x + myX, y + myY, myDX, myDY);
-        };
+        }
     }
 
     public class OpFillOval extends Operation {
@@ -211,7 +211,7 @@ public class ImageBuffer {
         @Override
         public void draw(ImageRenderer ir, int x, int y) {
             ir.fillOval(x + myX, y + myY, myDX, myDY);
-        };
+        }
     }
 
     public class OpDrawImage extends Operation {
@@ -228,7 +228,7 @@ public class ImageBuffer {
         @Override
         public void draw(ImageRenderer ir, int x, int y) {
             ir.drawImage(myImage, x + myX, y + myY);
-        };
+        }
     }
 
     public class OpDrawImageCenter extends Operation {
@@ -247,7 +247,7 @@ public class ImageBuffer {
         @Override
         public void draw(ImageRenderer ir, int x, int y) {
             ir.drawImageCenter(myImage, x + myX, y + myY, myDX, myDY);
-        };
+        }
     }
 
     public class OpDrawImageZoom extends Operation {
@@ -266,7 +266,7 @@ public class ImageBuffer {
         @Override
         public void draw(ImageRenderer ir, int x, int y) {
             ir.drawImageZoom(myImage, x + myX, y + myY, myDX, myDY);
-        };
+        }
     }
 
     public class OpDrawImageBuffer extends Operation {
@@ -287,7 +287,7 @@ public class ImageBuffer {
             // buffer's later operations. The buffer is held by reference, so operations added to
             // it later still appear. A buffer that contains itself recurses without end.
             myImageBuffer.renderImage(ir, x + myX, y + myY);
-        };
+        }
     }
 
     public class OpCopyImage extends Operation {
@@ -314,7 +314,7 @@ public class ImageBuffer {
             int h = myY2 - myY1;
             int[] ia = img.getRGB(x + myX1, y + myY1, w, h, null, 0, w);
             img.setRGB(x + myX, y + myY, w, h, ia, 0, w);
-        };
+        }
     }
 
     public class OpPrintAt extends Operation {
@@ -338,7 +338,7 @@ public class ImageBuffer {
             } catch (Exception ex) {
                 MLogger.err("", ex);
             }
-        };
+        }
     }
 
     public class OpDrawShadowWH extends Operation {
@@ -368,7 +368,7 @@ public class ImageBuffer {
             }
             img.setRGB(x + myX, y + myY, myW, myH, rgbArray, 0, myW);
 
-        };
+        }
     }
 
     /**
