@@ -363,7 +363,7 @@ public class ImageBuffer {
             for (int i = 0; i < rgbArray.length; i++) {
                 int rgb = rgbArray[i];
                 if ((rgb & 0xFFFFFF) == 0xFFFFFF) {
-                    rgbArray[i] = (int) (rgb & 0xFF000000) | myShadowColor;
+                    rgbArray[i] = (rgb & 0xFF000000) | myShadowColor;
                 }
             }
             img.setRGB(x + myX, y + myY, myW, myH, rgbArray, 0, myW);
@@ -377,7 +377,7 @@ public class ImageBuffer {
      */
     private Vector<Operation> myOperations = new Vector<>();
     private int mySizeX, mySizeY;
-    private Color myColor = new Color(0, 0, 0, 255);
+    private Color myColor = Color.BLACK;
 
     /**
      * Only sets the size and records nothing. Operations from before this call remain in the list.
@@ -484,8 +484,8 @@ public class ImageBuffer {
 
     /**
      * The font metrics are built once on a scratch image, using Arial bold at myFontSize, then
-     * cached for every later measurement. getImage sets the renderer to Arial, size 12, style
-     * index 1.
+     * cached for every later measurement. getImage sets the renderer to the same font: Arial,
+     * myFontSize, style index 1.
      */
     private int myFontSize = 12;
     private FontMetrics myFM = null;
@@ -497,10 +497,10 @@ public class ImageBuffer {
     public int getWidth(String text) {
         if (myFM == null) {
             BufferedImage bi = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D myG2D = (Graphics2D) bi.getGraphics();
+            Graphics2D g2d = (Graphics2D) bi.getGraphics();
             Font font = new Font("Arial", Font.BOLD, myFontSize);
-            myG2D.setFont(font);
-            myFM = myG2D.getFontMetrics();
+            g2d.setFont(font);
+            myFM = g2d.getFontMetrics();
         }
         return myFM.stringWidth(text);
     }
@@ -508,10 +508,10 @@ public class ImageBuffer {
     public int getHeight() {
         if (myFM == null) {
             BufferedImage bi = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D myG2D = (Graphics2D) bi.getGraphics();
+            Graphics2D g2d = (Graphics2D) bi.getGraphics();
             Font font = new Font("Arial", Font.BOLD, myFontSize);
-            myG2D.setFont(font);
-            myFM = myG2D.getFontMetrics();
+            g2d.setFont(font);
+            myFM = g2d.getFontMetrics();
         }
         return myFM.getHeight();
     }
@@ -535,7 +535,7 @@ public class ImageBuffer {
         ir.setBorderRight(0);
         ir.setBorderTop(0);
         ir.setFontName("Arial");
-        ir.setFontSize(12);
+        ir.setFontSize(myFontSize);
         ir.setFontStyleIndex(1);
         ir.setImageType(imagetype);
         ir.resetImage();
@@ -544,9 +544,7 @@ public class ImageBuffer {
 
         renderImage(ir, 0, 0);
 
-        BufferedImage bi = ir.getImage();
-
-        return bi;
+        return ir.getImage();
     }
 
     public BufferedImage getImage() {
