@@ -156,14 +156,13 @@ public class MImages {
     ir.setAntialiasing(true);
     ir.setCurX(0);
     ir.setCurY(y);
-    String s = text;
-    ir.print(s);
+    ir.print(text);
     // Taken before println(), which moves the cursor to the next line.
     int xx = ir.getCurX();
     ir.println();
     int yy = ir.getCurY();
     MLogger.deb("X/Y: "+xx+" / "+yy);
-    MLogger.deb("w/h: "+ir.getWidth(s)+" / "+ir.getHeight());
+    MLogger.deb("w/h: "+ir.getWidth(text)+" / "+ir.getHeight());
     
     int ya = search4nn(ir);
     int ye = search4nn_(ir);
@@ -265,8 +264,8 @@ public class MImages {
         String filename = getNextParam(params);
         String fontname = getNextParam(params);
         // A missing or non-numeric argument throws here, and the catch below only logs it.
-        int fontsize = new Integer(getNextParam(params));
-        int fontstyleindex = new Integer(getNextParam(params));
+        int fontsize = Integer.parseInt(getNextParam(params));
+        int fontstyleindex = Integer.parseInt(getNextParam(params));
         String c = getNextParam(params);
         Color color;
         // A "$" prefix means hex, otherwise decimal. For example, "$FF0000" and "16711680" both
