@@ -164,8 +164,8 @@ public class MImages {
     MLogger.deb("X/Y: "+xx+" / "+yy);
     MLogger.deb("w/h: "+ir.getWidth(text)+" / "+ir.getHeight());
     
-    int ya = search4nn(ir);
-    int ye = search4nn_(ir);
+    int ya = search4FirstNonWhiteRow(ir);
+    int ye = search4LastNonWhiteRow(ir);
     MLogger.deb("ya/ye: "+ya+" / "+ye+" --> "+(ye-ya+1));
     
     BufferedImage img = ir.getImage();
@@ -194,7 +194,7 @@ public class MImages {
    * Returns the first row from the top that has a non-white pixel, ignoring alpha. Returns the
    * image height if every row is white.
    */
-  private static int search4nn(ImageRenderer ir){
+  private static int search4FirstNonWhiteRow(ImageRenderer ir){
     int x, y, width, height;
     boolean isnn;
     width = ir.getImageWidth();
@@ -219,7 +219,7 @@ public class MImages {
    * Returns the last row from the bottom that has a non-white pixel. Returns -1 if every row is
    * white.
    */
-  private static int search4nn_(ImageRenderer ir){
+  private static int search4LastNonWhiteRow(ImageRenderer ir){
     int x, y, width, height;
     boolean isnn;
     width = ir.getImageWidth();
