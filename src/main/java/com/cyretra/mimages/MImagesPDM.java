@@ -83,7 +83,7 @@ public class MImagesPDM extends MImages
 		 */
 		public int loadInt(XMLTag t, String name, int std)
 		{
-			return new Integer(t.getAttr(name, "" + std)).intValue();
+			return Integer.parseInt(t.getAttr(name, "" + std));
 		}
 	}
 
@@ -237,13 +237,13 @@ public class MImagesPDM extends MImages
 			int rx1 = r.myX;
 			int ry1 = r.myY;
 			long tx2 = tx1;
-			tx2 += (long) mySizeX;
+			tx2 += mySizeX;
 			long ty2 = ty1;
-			ty2 += (long) mySizeY;
+			ty2 += mySizeY;
 			long rx2 = rx1;
-			rx2 += (long) r.mySizeX;
+			rx2 += r.mySizeX;
 			long ry2 = ry1;
-			ry2 += (long) r.mySizeY;
+			ry2 += r.mySizeY;
 
 			if (tx1 < rx1)
 				tx1 = rx1;
@@ -256,8 +256,8 @@ public class MImagesPDM extends MImages
 
 			// Ends become sizes here. The sums above are done in long so that position plus size
 			// cannot wrap. Without any overlap a size comes out zero or negative.
-			tx2 -= (long) tx1;
-			ty2 -= (long) ty1;
+			tx2 -= tx1;
+			ty2 -= ty1;
 
 			// tx2,ty2 will never overflow (they will never be
 			// larger than the smallest of the two source w,h)
