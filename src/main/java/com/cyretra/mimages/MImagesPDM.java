@@ -439,7 +439,7 @@ public class MImagesPDM extends MImages
 			try
 			{
 				myImageBuffer.setColor(Color.black);
-				myImageBuffer.printat(0, 0 + linedelta, myDBTableName);
+				myImageBuffer.printat(0, linedelta, myDBTableName);
 
 				int dx = mySizeX - shadowx;
 				int dy = mySizeY - shadowy - y0;
@@ -1010,10 +1010,10 @@ public class MImagesPDM extends MImages
 			MLogger.deb("  create...");
 			myImageBuffer.newImage(mySizeX, mySizeY);
 			myImageBuffer.setColor(Color.black);
-			myImageBuffer.printat(0, 0 + dbmodel.getLineDelta(), getName());
-			myImageBuffer.drawRectWH(0, fontheight4name + 0, mySizeX - shadowx, blackborder);
-			myImageBuffer.drawRectWH(0, fontheight4name + 0, blackborder, mySizeY - shadowy - fontheight4name);
-			myImageBuffer.drawRectWH(mySizeX - shadowx - blackborder, fontheight4name + 0, blackborder, mySizeY - shadowy - fontheight4name);
+			myImageBuffer.printat(0, dbmodel.getLineDelta(), getName());
+			myImageBuffer.drawRectWH(0, fontheight4name, mySizeX - shadowx, blackborder);
+			myImageBuffer.drawRectWH(0, fontheight4name, blackborder, mySizeY - shadowy - fontheight4name);
+			myImageBuffer.drawRectWH(mySizeX - shadowx - blackborder, fontheight4name, blackborder, mySizeY - shadowy - fontheight4name);
 			myImageBuffer.drawRectWH(0, mySizeY - shadowy - blackborder, mySizeX - shadowx, blackborder);
 
 			if (shadowx > 0 || shadowy > 0)
