@@ -1730,7 +1730,7 @@ public class MImagesPDM extends MImages
 	 */
 	public static void main(String[] args)
 	{
-		MLogger.msg("MImagesPDM  Version 1.44  Copyright (c) 2005-2023 >Sample Works<");
+		MLogger.msg("MImagesPDM  Version " + VERSION + "  Copyright (c) " + COPYRIGHT + " >Sample Works<");
 
 		//
 		// Get parameters into a vector (easier to handle)

@@ -1916,7 +1916,7 @@ public class MImagesTPM extends MImages {
     }
 
     public static void main(String[] args) {
-        MLogger.msg("MImagesTPM  Version 1.44  Copyright (c) 2005-2023 >Acme Imaging<");
+        MLogger.msg("MImagesTPM  Version "+VERSION+"  Copyright (c) "+COPYRIGHT+" >Acme Imaging<");
 
         Vector params = new Vector(Arrays.asList(args));
 
