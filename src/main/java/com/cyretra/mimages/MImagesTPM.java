@@ -347,7 +347,7 @@ public class MImagesTPM extends MImages {
             myImageBuffer.newImage(
                 mySizeX,
                 mySizeY,
-                new Color(255,255,255,255));
+                Color.WHITE);
 
             drawIconX(
                 icon,
