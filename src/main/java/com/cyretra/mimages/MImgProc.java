@@ -353,10 +353,10 @@ public class MImgProc extends MImages {
         final int height = img.getHeight();
         // The reference colour is read before the start pixel is overwritten; reading it
         // afterwards would compare against newcolor.
-        final int oldolor = img.getRGB(x, y);
+        final int oldcolor = img.getRGB(x, y);
         
         img.setRGB(x, y, newcolor);
-        fill(img, x, y, width, height, oldolor, tollerance, newcolor);
+        fill(img, x, y, width, height, oldcolor, tollerance, newcolor);
     }
     
     private void replcolor(final Vector inPar) {
