@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The job test loads the model into MImagesPDM's static list, so it is the only load in this class.
+ * pdmWritesTablesModulsAndModel loads the model into MImagesPDM's static list, so it is the only
+ * load in this class.
  */
 class MImagesPDMTest
 {

@@ -22,7 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The job test loads the model into MImagesTPM's static list, so it is the only load in this class.
+ * tpmWritesOneImageForEachKeptProcessLine loads the model into MImagesTPM's static list, so it is
+ * the only load in this class.
  */
 class MImagesTPMTest
 {
